@@ -1,28 +1,28 @@
 package app.eventbus
 
 import com.calletro.eventbus.Event
-import k3.h_2
-import k3.i_2
-import k3.m_2
-import n3.b_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.disposables.Disposable
 
 class EventDispatcher {
 
-    private var emitter: i_2<EventHolder<Any>>? = null
-    private val subscriptions = HashMap<EventReceiver, b_2>()
+    private var emitter: ObservableEmitter<EventHolder<Any>>? = null
+    private val subscriptions = HashMap<EventReceiver, Disposable>()
 
     /**
      * The emitter field is only assigned inside this block; until then post does nothing.
      */
-    private val events: h_2<EventHolder<Any>> =
-            h_2.c<EventHolder<Any>> { e ->
+    private val events: Observable<EventHolder<Any>> =
+            Observable.create<EventHolder<Any>> { e ->
                 emitter = e
             }
-                    .g()
-                    .l()
+                    .publish()
+                    .refCount()
 
     fun subscribe(receiver: EventReceiver,
-                  scheduler: m_2): b_2 {
+                  scheduler: Scheduler): Disposable {
         synchronized(this) {
             // A receiver holds at most one subscription; subscribing it twice throws instead of
             // replacing it.
@@ -31,11 +31,11 @@ class EventDispatcher {
             }
 
             val subscription = events
-                    .e(scheduler)
-                    .d { it ->
+                    .observeOn(scheduler)
+                    .filter { it ->
                         receiver.matches(it.event)
                     }
-                    .h { it ->
+                    .subscribe { it ->
                         receiver.onEvent(it)
                     }
             subscriptions[receiver] = subscription
@@ -45,7 +45,7 @@ class EventDispatcher {
 
     fun post(event: Event<Any>) {
         try {
-            emitter?.a(EventHolder(event))
+            emitter?.onNext(EventHolder(event))
         } catch (t: Throwable) {
             emitter?.onError(t)
         }

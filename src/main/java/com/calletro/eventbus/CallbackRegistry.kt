@@ -2,8 +2,8 @@ package com.calletro.eventbus
 
 import app.eventbus.EventHolder
 import app.eventbus.EventReceiver
-import reactive.Scheduler
-import reactiveandroid.Schedulers
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as Schedulers
 
 class CallbackRegistry(private val eventBus: EventBus) {
 
@@ -22,12 +22,12 @@ class CallbackRegistry(private val eventBus: EventBus) {
 
         override fun onEvent(eventHolder: EventHolder<*>) {
             @Suppress("UNCHECKED_CAST")
-            val event = eventHolder.convertEvent(cls)
+            val event = eventHolder.convertEvent(cls as Class<Any>) as Event<T?>
             receiver.receive(event)
         }
     }
 
-    interface ICallbackReceiver<T> {
+    fun interface ICallbackReceiver<T> {
         fun receive(event: Event<T?>)
     }
 

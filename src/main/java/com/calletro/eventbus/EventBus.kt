@@ -1,9 +1,9 @@
 package com.calletro.eventbus
 
-import disposable.Subscription
+import io.reactivex.rxjava3.disposables.Disposable as Subscription
 import app.eventbus.EventDispatcher
 import app.eventbus.EventReceiver
-import reactive.Scheduler
+import io.reactivex.rxjava3.core.Scheduler
 
 class EventBus {
 

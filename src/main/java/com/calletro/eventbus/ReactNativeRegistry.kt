@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import app.eventbus.EventHolder
 import app.eventbus.EventReceiver
-import reactiveandroid.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as Schedulers
 
 class ReactNativeRegistry(private val eventBus: EventBus) {
 

@@ -38,7 +38,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) : ReactContext
     override fun invalidate() {
         super.invalidate()
         // Clears every JS subscription when the module is torn down, so none outlive it.
-        EventBus.getReactNativeRegistry().clear()
+        EventBus.reactNativeRegistry.clear()
     }
 
     @ReactMethod
@@ -59,7 +59,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) : ReactContext
                 ReadableType.Array -> deepCloneArray(readableMap.getArray("data"))
             }
 
-            EventBus.getInstance().publish(Event<Any>(data, source, eventType))
+            EventBus.instance.publish(Event<Any>(data, source, eventType))
             resultPromise.resolve(true)
         } catch (e: Exception) {
             resultPromise.reject(e)
@@ -89,12 +89,12 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) : ReactContext
 
     @ReactMethod
     fun subscribe(subscriptionID: String, readableMap: ReadableMap, resultPromise: Promise) {
-        EventBus.getReactNativeRegistry().subscribe(subscriptionID, readableMap, this, resultPromise)
+        EventBus.reactNativeRegistry.subscribe(subscriptionID, readableMap, this, resultPromise)
     }
 
     @ReactMethod
     fun unsubscribe(subscriptionID: String, resultPromise: Promise) {
-        EventBus.getReactNativeRegistry().unsubscribe(subscriptionID, resultPromise)
+        EventBus.reactNativeRegistry.unsubscribe(subscriptionID, resultPromise)
     }
 
     companion object {

@@ -86,7 +86,7 @@ class ReactNativeLocalStorageBridge(context: ReactApplicationContext) : ReactCon
 
     @ReactMethod
     fun getNamespace(namespace: String?, result: Promise) {
-        val map: MutableMap<String, Any?>? =
+        val map: Map<String, *>? =
                 if (StringUtil.isEmpty(namespace)) {
                     LocalStorage.getNamespace()
                 } else {

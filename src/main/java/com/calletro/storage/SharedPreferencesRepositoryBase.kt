@@ -42,8 +42,8 @@ abstract class SharedPreferencesRepositoryBase(
     }
 
     /**
-     * Lookup only: never writes the marker or registry. Instances cached here get no change
-     * listener, and getOrCreateNamespace returns cached instances as they are.
+     * Lookup only: never writes the marker or registry. Instances cached here get the change
+     * listener too, and getOrCreateNamespace returns cached instances as they are.
      */
     private fun getExistingNamespace(namespace: String): SharedPreferences? {
         synchronized(namespaces) {
@@ -54,6 +54,7 @@ abstract class SharedPreferencesRepositoryBase(
                         return@run null
                     }
                     namespaces[namespace] = preferences
+                    preferences.registerOnSharedPreferenceChangeListener(this)
                     preferences
                 }
         }
@@ -74,8 +75,8 @@ abstract class SharedPreferencesRepositoryBase(
 
     override fun getNamespaces(): List<String> {
         synchronized(namespaces) {
-            // Lists only namespaces opened in this process, not the registry's contents.
-            return namespaces.keys.toList()
+            // Lists the registry, so namespaces written in an earlier process are listed too.
+            return registry.all.keys.toList()
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.cmp.IUserConsent
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
-import k3.b_2
+import io.reactivex.rxjava3.core.CompletableEmitter
 import analytics.Analytics
 import java.util.ArrayDeque
 
@@ -15,7 +15,7 @@ import java.util.ArrayDeque
 class HookExecutor(
     private val activity: Activity,
     private val hooks: ArrayDeque<(() -> Unit, (String, Throwable?) -> Unit) -> Unit>,
-    private val onComplete: b_2
+    private val onComplete: CompletableEmitter
 ) {
 
     init {
@@ -71,7 +71,7 @@ private fun callPlugin(
 internal fun runAppHooks(
     activity: Activity,
     hooks: List<PluginManager.InitiatedPlugin>,
-    onComplete: b_2,
+    onComplete: CompletableEmitter,
     post: Boolean
 ) {
     // post chooses executeOnApplicationReady over executeOnStartup.
@@ -91,7 +91,7 @@ internal fun runAppHooks(
 internal fun runConsent(
     activity: Activity,
     hooks: List<PluginManager.InitiatedPlugin>,
-    onComplete: b_2
+    onComplete: CompletableEmitter
 ) {
     val caller: HookCallback = HookCallback { plugin, _onComplete, onError ->
         (plugin.instance as IUserConsent).presentStartupNotice(

@@ -20,7 +20,7 @@ import com.google.gson.annotations.SerializedName
 import java.util.UUID
 import java.util.concurrent.Executors
 
-import m3.a_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import startup.StartupTracker.StartupEvent
 
@@ -29,7 +29,7 @@ import startup.StartupTracker.StartupEvent
  * initialize() sets the endpoint.
  */
 object AudienceHelper {
-    private fun onEvent(event: Event){
+    private fun onEvent(event: Event<StartupEvent?>){
         // A null value or one that is not a StartupEvent is ignored.
         val obj = event.value as StartupEvent? ?: return
         if (obj.name !in trackedEventNames)
@@ -49,7 +49,7 @@ object AudienceHelper {
 
     private val requestHeaders = mapOf("Content-Type" to "application/json")
     private val gson = GsonBuilder().serializeNulls().create()
-    private val defaultParams by lazy { createDefaultParams() }
+    @get:JvmName("lazyDefaultParams") private val defaultParams by lazy { createDefaultParams() }
     private val executor = Executors.newSingleThreadExecutor()
     private val httpClient: GeneralOkHttpWrapper by lazy { createHttpClient() }
     /**
@@ -63,13 +63,13 @@ object AudienceHelper {
      * that are never seen.
      */
     init{
-        EventBus.getInstance().subscribe(
-            Event.of(StartupEvent::class.java),
+        EventBus.callbackRegistry.subscribeCallback(
+            Event.getEventType(StartupEvent::class.java),
             CallbackRegistry.ICallbackReceiver(::onEvent),
             StartupEvent::class.java,
             "StartupTracker",
             "default",
-            a_2.a()
+            AndroidSchedulers.mainThread()
         )
     }
 

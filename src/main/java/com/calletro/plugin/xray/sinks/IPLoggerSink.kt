@@ -9,7 +9,7 @@ import com.calletro.util.OSUtil
 import com.calletro.xray.core.Event
 import com.calletro.xray.core.ISink
 
-import d4.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 import okhttp3.OkHttpClient
 
@@ -34,7 +34,7 @@ class IPLoggerSink(
             val httpClient = OkHttpClient().newBuilder()
                 .build()
             val retrofit = Retrofit.Builder()
-                .addConverterFactory(a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(endpoint)
                 .client(httpClient)
                 .build()
@@ -50,10 +50,10 @@ class IPLoggerSink(
         handler = Handler(thread.looper)
 
         logger =
-            if (url.endsWith("\\"))
+            if (url.endsWith("/"))
                 createLogger(url, token)
             else
-                createLogger("$url\\", token)
+                createLogger("$url/", token)
     }
 
     /**

@@ -6,7 +6,7 @@ import com.calletro.debugging.DebugFeatures
 import com.calletro.xray.core.Event
 import com.calletro.xray.core.ISink
 import com.calletro.xray.core.LogLevel
-import json.JsonHolder
+import com.calletro.util.serialization.SerializationUtils
 
 /**
  * Warns when an event's message or its data or context map exceeds the size thresholds below; it
@@ -71,7 +71,7 @@ class ValidationSink : ISink {
         try {
             // This is a character count, not an encoded byte count, so multi-byte characters count
             // once.
-            val bytes = JsonHolder.serializer().toJson(map).length
+            val bytes = SerializationUtils.getGson().toJson(map).length
             if (bytes > PAYLOAD_SIZE_THRESHOLD) {
                 logger.event(TAG).message(
                     "Event '${event.message}' $label size $bytes " +

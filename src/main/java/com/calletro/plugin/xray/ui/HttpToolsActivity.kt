@@ -5,7 +5,7 @@ import android.view.MenuItem
 
 import androidx.appcompat.app.AppCompatActivity
 
-import resources.LayoutIds
+import com.calletro.R.layout as LayoutIds
 
 class HttpToolsActivity : AppCompatActivity() {
 
@@ -13,8 +13,8 @@ class HttpToolsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.xray_activity_http_tools)
 
-        supportActionBar?.t(true);
-        supportActionBar?.s(true);
+        supportActionBar?.setDisplayHomeAsUpEnabled(true);
+        supportActionBar?.setHomeButtonEnabled(true);
     }
 
     /**

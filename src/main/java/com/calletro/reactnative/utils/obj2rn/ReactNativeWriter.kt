@@ -94,7 +94,7 @@ class ReactNativeWriter : JsonWriter(discardWriter) {
     }
 
     override fun flush() {}
-    operator fun get(): Any? {
+    fun get(): Any? {
         // The result is only complete once every container has closed; it stays null if no
         // container was written.
         check(writerStack.isEmpty()) { "Expected empty stack but was ${writerStack.size}" }
@@ -137,8 +137,8 @@ class ReactNativeWriter : JsonWriter(discardWriter) {
     }
 
     override fun value(l: Long): JsonWriter {
-        // Narrowed to Int: 3_000_000_000L becomes -1_294_967_296.
-        peekWriter().put(l.toInt())
+        // Sent as double, like every JS number, so values beyond Int's range keep their sign.
+        peekWriter().put(l.toDouble())
         return this
     }
 

@@ -1,9 +1,9 @@
 package com.calletro.plugin.xray.storages.views
 
-import resources.R
-import util.ExportBuilder
-import util.inflate
-import util.showPopupMenu
+import com.calletro.R
+import helpers.ExportBuilder
+import helpers.inflate
+import helpers.showPopupMenu
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -110,14 +110,14 @@ class NamespaceView : LinearLayout {
             .show()
     }
 
-    private fun refreshEntries() {
+    fun refreshEntries() {
         val inflater = LayoutInflater.from(context)
         // Clearing first keeps repeated refreshes from duplicating rows.
         container.removeAllViews()
         // A missing namespace yields no rows, only the add button.
         storage.getNamespace(namespace)?.keys?.toList()?.forEach { key ->
             inflater.inflate<StorageItemView>(R.layout.xray_view_storage_item, container) {
-                it.bind(this, key)
+                it.attach(this, key)
             }
         }
         // The add button is always the last child, after all entries.

@@ -1,11 +1,11 @@
 package com.calletro.plugin.xray.storages.views
 
-import resources.MenuIds
-import resources.ResourceIds
+import com.calletro.R.menu as MenuIds
+import com.calletro.R.id as ResourceIds
 
-import utils.ClipboardHelper
-import utils.ExportDataBuilder
-import utils.showPopupMenu
+import helpers.ClipboardHelper
+import helpers.ExportBuilder as ExportDataBuilder
+import helpers.showPopupMenu
 
 import android.content.Context
 import android.util.AttributeSet
@@ -56,7 +56,7 @@ class StorageItemView : LinearLayout {
         // The value is read once here, so the long-click copies this snapshot. A null value copies
         // as an empty string.
         val value = storage.get(name, namespace)
-        lblValue.setOnLongClickListener { view: View -> ClipboardHelper.copy(view.context, value ?: ""); true }
+        lblValue.setOnLongClickListener { view: View -> ClipboardHelper.copyToClipboard(view.context, value ?: ""); true }
         lblValue.text = value
 
         // The layout may omit the actions button, so the lookup is nullable and the menu is then

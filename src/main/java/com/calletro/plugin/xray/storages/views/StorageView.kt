@@ -1,12 +1,12 @@
 package com.calletro.plugin.xray.storages.views
 
-import resources.LayoutIds
-import resources.MenuIds
-import resources.ResourceIds
+import com.calletro.R.layout as LayoutIds
+import com.calletro.R.menu as MenuIds
+import com.calletro.R.id as ResourceIds
 
-import utils.ExportDataBuilder
-import utils.inflate
-import utils.showPopupMenu
+import helpers.ExportBuilder as ExportDataBuilder
+import helpers.inflate
+import helpers.showPopupMenu
 
 import android.content.Context
 import android.util.AttributeSet
@@ -19,8 +19,6 @@ import android.widget.Switch
 import android.widget.TextView
 
 import com.calletro.storage.api.IStorage
-
-import z3.v_2
 
 /**
  * One storage section. Namespace rows exist only while the toggle is on.
@@ -76,7 +74,7 @@ class StorageView : LinearLayout {
         // Clearing first keeps repeated loads from appending duplicate rows.
         container.removeAllViews()
         val inflater = LayoutInflater.from(context)
-        for (namespace in v_2.U(storage.namespaces)) {
+        for (namespace in storage.getNamespaces().sorted()) {
             inflater.inflate(LayoutIds.xray_view_namespace_container, container) { namespaceView: NamespaceView ->
                 attachNamespace(namespace, namespaceView)
             }

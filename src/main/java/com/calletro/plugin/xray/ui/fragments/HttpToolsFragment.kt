@@ -1,7 +1,7 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import resources.LayoutIds
-import resources.ResourceIds
+import com.calletro.R.layout as LayoutIds
+import com.calletro.R.id as ResourceIds
 
 import wizard.RuleWizard
 
@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
 
-import uiresources.TagIds
+import com.calletro.R.id as TagIds
 
 class HttpToolsFragment : Fragment() {
 
@@ -84,8 +84,9 @@ class HttpToolsFragment : Fragment() {
         }
 
         fun appendRule(text: EditText, rule: String) {
-            // Empty text gets the rule with no leading newline.
-            if (text.text.length > 0 && !text.text.contains("\n")) {
+            // Empty text gets the rule with no leading newline; other text gets one unless it
+            // already ends with one.
+            if (text.text.length > 0 && !text.text.endsWith("\n")) {
                 text.text.append("\n")
             }
             text.text.append(rule)

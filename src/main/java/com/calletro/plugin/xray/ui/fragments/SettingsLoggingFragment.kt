@@ -1,17 +1,17 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import res.LayoutIds
-import res.ResourceIds
-import res.StringIds
+import com.calletro.R.layout as LayoutIds
+import com.calletro.R.id as ResourceIds
+import com.calletro.R.string as StringIds
 
 import config.LogLevelSetting
 import config.XRaySettings
 
 import widgets.SpinnerHelper
 
-import clipboard.ClipboardHelper
+import helpers.ClipboardHelper
 
-import shared.SharedIds
+import com.calletro.R.id as SharedIds
 
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -1,12 +1,12 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import res.ArrayIds
-import res.LayoutIds
-import res.ResourceIds
+import com.calletro.R.array as ArrayIds
+import com.calletro.R.layout as LayoutIds
+import com.calletro.R.id as ResourceIds
 
 import widgets.SpinnerHelper
 
-import shared.SharedIds
+import com.calletro.R.id as SharedIds
 
 import android.content.Intent
 import android.graphics.Typeface
@@ -89,7 +89,7 @@ class SettingsToolsFragment : Fragment() {
 
 
         view.findViewById<ViewGroup>(ResourceIds.cnt_dbg_storefront).apply {
-            PluginManager.getInstance().pluginsMap.values.filterNotNull().firstOrNull { it.identifier == StorefrontPluginId }?.let {
+            PluginManager.getInstance().pluginsMap.values.flatten().firstOrNull { it.identifier == StorefrontPluginId }?.let {
                 visibility = View.VISIBLE
                 findViewById<View>(ResourceIds.btn_dbg_storefront).apply {
                     val uri = Uri.parse(AppData.getProperty("url_scheme_prefix") + "://" + StorefrontPluginId + "?debug=true")

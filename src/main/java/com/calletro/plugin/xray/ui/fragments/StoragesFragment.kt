@@ -1,19 +1,20 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import resources.LayoutIds
-import resources.MenuIds
-import resources.ResourceIds
-import resources.StringIds
+import com.calletro.R.layout as LayoutIds
+import com.calletro.R.menu as MenuIds
+import com.calletro.R.id as ResourceIds
+import com.calletro.R.string as StringIds
 
 import helpers.ExportBuilder
 import helpers.ExportManager
 import helpers.FilePicker
 import helpers.ImportManager
-import helpers.ViewHelper
+import helpers.inflate
+import helpers.showPopupMenu
 
-import sharedresources.SharedArrayIds
-import sharedresources.SharedResourceIds
-import sharedresources.SharedStringIds
+import com.calletro.R.array as SharedArrayIds
+import com.calletro.R.id as SharedResourceIds
+import com.calletro.R.string as SharedStringIds
 
 import android.content.DialogInterface
 import android.content.Intent
@@ -47,7 +48,7 @@ class StoragesFragment : Fragment(), IImportExport {
         }
 
         private fun showActionsMenu(fragment: StoragesFragment, view: View) {
-            ViewHelper.showPopupMenu(view, MenuIds.xray_menu_storages_actions) { item ->
+            view.showPopupMenu(MenuIds.xray_menu_storages_actions) { item ->
                 fragment.onSelected(item)
             }
         }
@@ -57,7 +58,7 @@ class StoragesFragment : Fragment(), IImportExport {
      * Shows a share dialog. Share writes a file, the neutral button copies to the clipboard, and
      * cancel does nothing. The exporter runs only after one of the first two buttons is pressed.
      */
-    override fun askExport(exporter: () -> Map<String, Any>) {
+    override fun askExport(exporter: () -> Map<String, Any>?) {
         val activity = requireActivity()
         // Holds the selected list index so the choice callback and the button listener share one
         // value. It starts at 0 to match the preselected item.
@@ -144,8 +145,8 @@ class StoragesFragment : Fragment(), IImportExport {
         // import/export handler.
         view.findViewById<LinearLayout>(ResourceIds.cnt_storages)?.also { linearLayout ->
             for ((s, storage) in Storages.storages) {
-                ViewHelper.inflate<StorageView>(inflater, LayoutIds.xray_view_storage_container, linearLayout) { v ->
-                    v.bind(s, storage, this)
+                inflater.inflate<StorageView>(LayoutIds.xray_view_storage_container, linearLayout) { v ->
+                    v.attach(s, storage, this)
                 }
             }
         }

@@ -1,0 +1,4 @@
+package com.calletro.eventbus
+
+/** The bus's registry of shared objects; it holds the bus it serves. */
+class ObjectsRegistry(private val eventBus: EventBus)

@@ -1,0 +1,5 @@
+package com.calletro.player_protocol.api
+
+fun interface PlayerEventCompletionListener {
+    fun onFinish(success: Boolean)
+}

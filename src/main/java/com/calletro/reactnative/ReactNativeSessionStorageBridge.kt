@@ -1,0 +1,9 @@
+package com.calletro.reactnative
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+
+class ReactNativeSessionStorageBridge(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+
+    override fun getName(): String = "ReactNativeSessionStorageBridge"
+}

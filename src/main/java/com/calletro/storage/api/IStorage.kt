@@ -1,0 +1,5 @@
+package com.calletro.storage.api
+
+import com.calletro.storage.StorageRepository
+
+typealias IStorage = StorageRepository

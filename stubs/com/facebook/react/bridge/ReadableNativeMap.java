@@ -1,0 +1,7 @@
+// Stand-in for React Native, the host of the bridge modules, which cannot run on a JVM: only the
+// members this app calls, map- and list-backed.
+package com.facebook.react.bridge;
+
+/** The bridge's native map; here the same backing as JavaOnlyMap. */
+public class ReadableNativeMap extends JavaOnlyMap {
+}
