@@ -13,9 +13,8 @@ class TimingsReportFile private constructor(dir: File) : File(dir, "timings_repo
     }
 
     companion object {
-        private val file by lazy { TimingsReportFile(AppContext.get().filesDir) }
-
+        /** Files of the same path are equal, so each call's instance stands for the one report. */
         @JvmStatic
-        fun getInstance(): TimingsReportFile = file
+        fun getInstance(): TimingsReportFile = TimingsReportFile(AppContext.get().filesDir)
     }
 }

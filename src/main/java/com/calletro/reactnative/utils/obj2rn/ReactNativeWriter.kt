@@ -12,7 +12,7 @@ import java.util.Stack
  * sits on writerStack; when it closes it is added to its parent, or becomes the result if it was
  * outermost.
  */
-class ReactNativeWriter : JsonWriter(discardWriter) {
+class ReactNativeWriter : BoxedBooleanJsonWriter(discardWriter) {
     companion object {
         // Values are collected on the writer stack; the underlying text output must never be used
         private val discardWriter: Writer = object : Writer() {

@@ -1,0 +1,42 @@
+package com.calletro
+
+import android.os.Looper
+import com.calletro.reactnative.APReactNativeBridgePackage
+import com.calletro.stubs.AndroidKeyStoreProvider
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.security.Security
+
+/** Runs what waits on the main looper (RxAndroid's scheduler, LiveData, SharedPreferences). */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun installKeystore() {
+    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+}
+
+/** Does the React Native host's part: the package's modules, by name, initialized. */
+fun reactModules(context: ReactApplicationContext = ReactApplicationContext(RuntimeEnvironment.getApplication())): Map<String, NativeModule> =
+    APReactNativeBridgePackage().createNativeModules(context).associateBy { it.name }.onEach { it.value.initialize() }
+
+fun jsMap(vararg pairs: Pair<String, Any?>) = JavaOnlyMap().apply {
+    for ((key, value) in pairs) when (value) {
+        null -> putNull(key)
+        is String -> putString(key, value)
+        is Number -> putDouble(key, value.toDouble())
+        is Boolean -> putBoolean(key, value)
+        is JavaOnlyMap -> putMap(key, value)
+        is JavaOnlyArray -> putArray(key, value)
+    }
+}
+
+fun jsArray(vararg values: Any) = JavaOnlyArray().apply {
+    for (value in values) when (value) {
+        is String -> pushString(value)
+        is Number -> pushDouble(value.toDouble())
+        is JavaOnlyMap -> pushMap(value)
+    }
+}
