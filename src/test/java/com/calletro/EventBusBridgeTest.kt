@@ -15,12 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class EventBusBridgeTest {
+class EventBusBridgeTest : AppTest() {
     data class Point(val x: Double, val y: Double, val tags: List<String>?)
     data class Reading(val name: String, val count: Long)
 

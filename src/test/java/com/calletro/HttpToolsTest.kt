@@ -15,15 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import tools.RuleValidator
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-class HttpToolsTest {
+class HttpToolsTest : AppTest() {
     private val client = ComponentHolder.getInstance().getAppComponent().getGeneralHttpClient()
 
     @Test

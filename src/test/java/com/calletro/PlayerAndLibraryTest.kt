@@ -19,8 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 val told = mutableListOf<String>()
 
@@ -45,8 +43,7 @@ class AdsReceiver : ReceiverPlugin {
     override fun receiveEvent(eventName: String, sender: SenderPlugin, data: Any?) { told += "ads got $eventName" }
 }
 
-@RunWith(RobolectricTestRunner::class)
-class PlayerAndLibraryTest {
+class PlayerAndLibraryTest : AppTest() {
     private fun general(id: String, cls: Class<*>?) = Plugin(id, Plugin.Type.GENERAL, className = cls?.name)
 
     @Test

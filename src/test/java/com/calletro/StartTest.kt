@@ -6,12 +6,9 @@ import com.calletro.ui.LaunchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun launcherTakesTheThemeColourAndTheXRayPluginExists() {
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()

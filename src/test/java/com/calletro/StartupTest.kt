@@ -22,9 +22,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -53,8 +51,7 @@ class RecordingHook : ApplicationLoaderHookUpI {
 
 class NotAHook
 
-@RunWith(RobolectricTestRunner::class)
-class StartupTest {
+class StartupTest : AppTest() {
     private val server = MockWebServer()
 
     @After

@@ -16,13 +16,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class StorageTest {
+class StorageTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val js = reactModules()["LocalStorage"] as ReactNativeLocalStorageBridge
 

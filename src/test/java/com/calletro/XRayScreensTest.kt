@@ -34,9 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
@@ -56,8 +54,7 @@ fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun AlertDialog.input() = window!!.decorView.descendants().filterIsInstance<EditText>().first()
 
-@RunWith(RobolectricTestRunner::class)
-class XRayScreensTest {
+class XRayScreensTest : AppTest() {
     private val server = MockWebServer()
     private val plugin get() = XRayPlugin.getInstance()!!
 

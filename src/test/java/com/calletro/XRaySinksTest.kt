@@ -21,15 +21,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-class XRaySinksTest {
+class XRaySinksTest : AppTest() {
     private val server = MockWebServer()
     private val plugin = XRayPlugin.getInstance()!!
     private val reportFile = File(RuntimeEnvironment.getApplication().filesDir, "js_crash_report.json")
