@@ -112,11 +112,12 @@ class XRayScreensTest : AppTest() {
         assertEquals("/api/bucket_activations", request.path)
         assertEquals("1234", JSONObject(request.body.readUtf8()).getString("pin"))
         val end = System.currentTimeMillis() + 10_000
-        while (plugin.getSettings().remotePin == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        val disable = activity.getString(R.string.btn_xray_remote_logz_disable)
+        while (remote.text != disable && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        assertEquals(disable, remote.text)
+        assertEquals("1234", plugin.getSettings().remotePin)
         assertEquals(server.url("/logs/").toString(), plugin.getSettings().remoteLogUrl)
         assertEquals(1, server.requestCount)
-        idle()
-        assertEquals(activity.getString(R.string.btn_xray_remote_logz_disable), remote.text)
 
         remote.performClick()
         idle()

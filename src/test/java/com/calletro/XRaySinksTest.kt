@@ -13,6 +13,7 @@ import com.facebook.react.common.JavascriptException
 import logging.Logger
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -39,6 +41,18 @@ class XRaySinksTest : AppTest() {
 
     private fun settings(block: config.XRaySettings.() -> Unit) = plugin.updatePluginSettings(plugin.getSettings().apply(block))
 
+    /** Advances the clock a second and runs what is due on every looper, the sinks' worker among them. */
+    private fun quietForASecond() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }.forEach { shadowOf(it).idle() }
+    }
+
+    /** Other threads' log events put the flush back too, so the clock goes on until a batch comes. */
+    private fun nextBatch(): RecordedRequest {
+        repeat(10) { quietForASecond(); server.takeRequest(1, TimeUnit.SECONDS)?.let { return it } }
+        throw AssertionError("No batch arrived")
+    }
+
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
@@ -51,8 +65,7 @@ class XRaySinksTest : AppTest() {
         APLogger.info("Test", "first")
         APLogger.warn("Test", "second")
         APLogger.error("Test", "third")
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        val request = server.takeRequest(10, TimeUnit.SECONDS)!!
+        val request = nextBatch()
         assertEquals("/ip/postBatchEvents", request.path)
         val events = JSONArray(request.body.readUtf8())
         val messages = (0 until events.length()).map { events.getJSONObject(it).getString("message") }
@@ -110,11 +123,11 @@ class XRaySinksTest : AppTest() {
     @Test
     fun sinkRules() {
         // The history keeps at most maxHistoryEvents at or above its level.
-        val sink = ReactCrashSink(ReactCrashSink.Settings(maxHistoryEvents = 2, historyLevel = LogLevel.info))
+        val sink = ReactCrashSink(ReactCrashSink.Settings(maxHistoryEvents = 2, historyLevel = LogLevel.error))
         Logger.addSink(sink)
         try {
-            listOf("one", "two", "three").forEach { APLogger.info("Test", it) }
-            APLogger.debug("Test", "too low")
+            listOf("one", "two", "three").forEach { APLogger.error("Test", it) }
+            APLogger.warn("Test", "too low")
             APLogger.error("QuickBrickManager", "crash", JavascriptException("js"))
         } finally {
             Logger.removeSink(sink)
@@ -133,15 +146,13 @@ class XRaySinksTest : AppTest() {
         server.enqueue(MockResponse().setBody("\"ok\""))
         settings { ipLogUrl = server.url("/").toString() }
         APLogger.info("Test", "lost")
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        server.takeRequest(10, TimeUnit.SECONDS)
+        nextBatch()
         APLogger.info("Test", "next")
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        val next = server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8()
+        val next = nextBatch().body.readUtf8()
         assertTrue(next.contains("next") && !next.contains("lost"))
         settings { ipLogUrl = null }
         APLogger.info("Test", "nowhere")
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        quietForASecond()
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
     }
 }
