@@ -173,6 +173,8 @@ class XRayScreensTest : AppTest() {
         assertNull(LogLevel.values().size.toLogLevelSetting().level)
 
         val activity = openLog("Logging")
+        // The shipped plugin list names no storefront, so the tools page hides its entry.
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.cnt_dbg_storefront).visibility)
         val memory = activity.findViewById<Spinner>(R.id.cbMemoryLogLevel)
         memory.setSelection(1)
         idle()
