@@ -19,6 +19,12 @@ import java.security.Security
 /** Runs what waits on the main looper (RxAndroid's scheduler, LiveData, SharedPreferences). */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Waits up to 10 s for what another thread does, running the main looper meanwhile. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+}
+
 /**
  * Robolectric gives each test new data folders but keeps static state, and drops what is left on
  * the main looper at the end of a test: an RxJava observeOn whose drain was dropped never drains

@@ -111,9 +111,8 @@ class XRayScreensTest : AppTest() {
         val request = server.takeRequest(10, TimeUnit.SECONDS)!!
         assertEquals("/api/bucket_activations", request.path)
         assertEquals("1234", JSONObject(request.body.readUtf8()).getString("pin"))
-        val end = System.currentTimeMillis() + 10_000
         val disable = activity.getString(R.string.btn_xray_remote_logz_disable)
-        while (remote.text != disable && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        waitFor { remote.text == disable }
         assertEquals(disable, remote.text)
         assertEquals("1234", plugin.getSettings().remotePin)
         assertEquals(server.url("/logs/").toString(), plugin.getSettings().remoteLogUrl)

@@ -53,11 +53,6 @@ class XRaySinksTest : AppTest() {
         throw AssertionError("No batch arrived")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-    }
-
     @Test
     fun eventsAreBatchedToTheIpTargetAfterASecondOfQuiet() {
         server.enqueue(MockResponse().setBody("\"ok\""))
