@@ -4,6 +4,7 @@ import com.calletro.eventbus.CallbackRegistry
 import com.calletro.eventbus.Event
 import com.calletro.eventbus.EventBus
 import com.calletro.reactnative.ReactNativeEventBusBridge
+import com.calletro.reactnative.utils.obj2rn.ReactNativeDeserializer
 import com.calletro.reactnative.utils.obj2rn.ReactNativeWriter
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -127,5 +128,6 @@ class EventBusBridgeTest : AppTest() {
         val writer = ReactNativeWriter().apply { beginArray() }
         assertThrows(IllegalStateException::class.java) { writer.name("key") }
         assertThrows(IllegalArgumentException::class.java) { writer.value(Double.NaN) }
+        assertEquals(2.5, ReactNativeDeserializer.fromRN<Double>(2.5))
     }
 }

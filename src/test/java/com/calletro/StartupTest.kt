@@ -12,6 +12,7 @@ import com.calletro.plugin_manager.cmp.IUserConsent
 import com.calletro.plugin_manager.hook.ApplicationLoaderHookUpI
 import com.calletro.session.SessionStorage
 import com.calletro.ui.LaunchActivity
+import com.calletro.ui.utils.Colors
 import com.calletro.ui.utils.ThemePlugin
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -113,6 +114,7 @@ class StartupTest : AppTest() {
         assertEquals(Color.GREEN, colour("#00FF00", "tablet_app_background_color"))
         assertNull(colour("not a colour"))
         assertNull(colour("rgb(x, y, z)"))
+        assertNull(Colors.parseColor("not a colour"))
     }
 
     @Test

@@ -149,5 +149,13 @@ class XRaySinksTest : AppTest() {
         APLogger.info("Test", "nowhere")
         quietForASecond()
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+
+        // The remote target, whose URL ends in "/", gets each batch under it with the PIN.
+        server.enqueue(MockResponse().setBody("\"ok\""))
+        settings { remoteLogUrl = server.url("/logs/").toString(); remotePin = "1234" }
+        APLogger.info("Test", "remote")
+        val remote = nextBatch()
+        assertEquals("/logs/postBatchEvents", remote.path)
+        assertEquals("Bearer 1234", remote.getHeader("Authorization"))
     }
 }

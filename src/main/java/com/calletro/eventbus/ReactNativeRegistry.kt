@@ -62,13 +62,15 @@ class ReactNativeRegistry(private val eventBus: EventBus) {
                                         router,
                                         subscriptionID)
                             }.apply {
-                                forEach { eventSubscriber ->
-                                    eventBus.subscribe(eventSubscriber, EventBus.brokerDefault, Schedulers.mainThread()) }
                                 put(key, this)
                             }
                         }
                     }
                 }
+                // Receivers go on the bus only once every key has been read, so a bad key leaves
+                // none of them subscribed.
+                subscription.values.flatten().forEach { eventSubscriber ->
+                    eventBus.subscribe(eventSubscriber, EventBus.brokerDefault, Schedulers.mainThread()) }
                 // The ID is stored only after every key has been processed.
                 subscriptions[subscriptionID] = subscription
                 resultPromise.resolve(subscriptionID)

@@ -42,10 +42,9 @@ class SharedPreferencesRepository(
                 try {
                     APLogger.debug(TAG,"Migrating namespace $name")
                     val preferences = getOrCreateNamespace(namespace = name).edit()
-                    // A value that is not a JSON primitive throws here. That namespace's batch is
-                    // then never applied, although the namespace itself was already created.
+                    // A nested object or array is kept as its JSON text; a JSON null is left out.
                     for ((key, value) in Gson().fromJson(json, JsonObject::class.java).entrySet()) {
-                        preferences.putString(key, value.asString)
+                        preferences.putString(key, if (value.isJsonPrimitive) value.asString else value.takeUnless { it.isJsonNull }?.toString())
                     }
                     preferences.apply()
                 } catch (ex: Exception) {

@@ -26,7 +26,7 @@ internal object Colors {
             } else {
                 Color.parseColor(colorString)
             }
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             APLogger.error(TAG, "Failed to parse color string $colorString", e)
             null
         }

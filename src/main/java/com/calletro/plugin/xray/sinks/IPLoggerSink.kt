@@ -31,7 +31,9 @@ class IPLoggerSink(
 
     companion object Companion {
         fun createLogger(endpoint: String, token: String?): IIPLogger {
+            // The token goes with every request of this logger.
             val httpClient = OkHttpClient().newBuilder()
+                .apply { if (token != null) addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) } }
                 .build()
             val retrofit = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())

@@ -17,9 +17,9 @@ object ReactNativeDeserializer {
         // runtime type; no conversion happens here.
         when (classOfT) {
             String::class.java,
-            Int::class.javaObjectType, Long::class.java,
-            Double::class.java, Float::class.java,
-            Boolean::class.java -> {
+            Int::class.javaObjectType, Long::class.javaObjectType,
+            Double::class.javaObjectType, Float::class.javaObjectType,
+            Boolean::class.javaObjectType -> {
                 return (o as T)
             }
         }

@@ -3,7 +3,6 @@ package com.calletro.plugin_manager.dependencyplugin.base.manager
 import com.calletro.plugin_manager.PluginManager
 import com.calletro.plugin_manager.dependencyplugin.base.interfaces.ReceiverPlugin
 import com.calletro.plugin_manager.dependencyplugin.base.interfaces.SenderPlugin
-import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerDependencyPluginManager
 
 import java.util.WeakHashMap
 
@@ -16,7 +15,7 @@ open class DependencyPluginManager {
 
     fun triggerEvent(eventName: String, sender: SenderPlugin, data: Any? = null) {
         // When the sender has no registered receivers, no event is delivered.
-        PlayerDependencyPluginManager.getReceiverPlugins(sender)?.forEach {
+        getReceiverPlugins(sender)?.forEach {
             it.receiveEvent(eventName = eventName, sender = sender, data = data)
         }
     }
