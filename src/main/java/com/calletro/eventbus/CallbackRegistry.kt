@@ -3,7 +3,7 @@ package com.calletro.eventbus
 import app.eventbus.EventHolder
 import app.eventbus.EventReceiver
 import io.reactivex.rxjava3.core.Scheduler
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class CallbackRegistry(private val eventBus: EventBus) {
 
@@ -41,7 +41,7 @@ class CallbackRegistry(private val eventBus: EventBus) {
             receiver: ICallbackReceiver<T>,
             source: String = EventBus.sourceAny,
             broker: String = EventBus.brokerDefault,
-            scheduler: Scheduler = Schedulers.mainThread()
+            scheduler: Scheduler = AndroidSchedulers.mainThread()
     ) {
         // The type is the EventBusType annotation name if present, otherwise the class name.
         val type = Event.resolveType(T::class.java)
@@ -53,7 +53,7 @@ class CallbackRegistry(private val eventBus: EventBus) {
             receiver: ICallbackReceiver<T>,
             source: String = EventBus.sourceAny,
             broker: String = EventBus.brokerDefault,
-            scheduler: Scheduler = Schedulers.mainThread()
+            scheduler: Scheduler = AndroidSchedulers.mainThread()
 
     ) {
         subscribeCallback(type, receiver, T::class.java, source, broker, scheduler)
@@ -65,7 +65,7 @@ class CallbackRegistry(private val eventBus: EventBus) {
             cls: Class<T>,
             source: String = EventBus.sourceAny,
             broker: String = EventBus.brokerDefault,
-            scheduler: Scheduler = Schedulers.mainThread(),
+            scheduler: Scheduler = AndroidSchedulers.mainThread(),
             ) {
         synchronized(subscriptions) {
             val map = subscriptions.getOrPut(receiver) { mutableMapOf() }

@@ -1,6 +1,6 @@
 package com.calletro.eventbus
 
-import io.reactivex.rxjava3.disposables.Disposable as Subscription
+import io.reactivex.rxjava3.disposables.Disposable
 import app.eventbus.EventDispatcher
 import app.eventbus.EventReceiver
 import io.reactivex.rxjava3.core.Scheduler
@@ -49,7 +49,7 @@ class EventBus {
         receiver: EventReceiver,
         broker: String,
         scheduler: Scheduler
-    ): Subscription {
+    ): Disposable {
         return brokerFor(broker).let {
             // Only the chosen dispatcher is locked here; the brokers lock is released once the
             // lookup returns.

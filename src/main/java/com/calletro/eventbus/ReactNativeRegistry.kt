@@ -5,7 +5,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import app.eventbus.EventHolder
 import app.eventbus.EventReceiver
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class ReactNativeRegistry(private val eventBus: EventBus) {
 
@@ -70,7 +70,7 @@ class ReactNativeRegistry(private val eventBus: EventBus) {
                 // Receivers go on the bus only once every key has been read, so a bad key leaves
                 // none of them subscribed.
                 subscription.values.flatten().forEach { eventSubscriber ->
-                    eventBus.subscribe(eventSubscriber, EventBus.brokerDefault, Schedulers.mainThread()) }
+                    eventBus.subscribe(eventSubscriber, EventBus.brokerDefault, AndroidSchedulers.mainThread()) }
                 // The ID is stored only after every key has been processed.
                 subscriptions[subscriptionID] = subscription
                 resultPromise.resolve(subscriptionID)
