@@ -5,13 +5,13 @@ import android.view.MenuItem
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.calletro.R.layout as LayoutIds
+import com.calletro.R
 
 class HttpToolsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.xray_activity_http_tools)
+        setContentView(R.layout.xray_activity_http_tools)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true);
         supportActionBar?.setHomeButtonEnabled(true);

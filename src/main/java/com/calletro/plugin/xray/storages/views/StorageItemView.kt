@@ -1,10 +1,9 @@
 package com.calletro.plugin.xray.storages.views
 
-import com.calletro.R.menu as MenuIds
-import com.calletro.R.id as ResourceIds
+import com.calletro.R
 
 import helpers.ClipboardHelper
-import helpers.ExportBuilder as ExportDataBuilder
+import helpers.ExportBuilder
 import helpers.showPopupMenu
 
 import android.content.Context
@@ -50,9 +49,9 @@ class StorageItemView : LinearLayout {
         this.name = name;
 
 
-        findViewById<TextView>(ResourceIds.lbl_title).text = name
+        findViewById<TextView>(R.id.lbl_title).text = name
 
-        val lblValue = findViewById<TextView>(ResourceIds.lbl_value)
+        val lblValue = findViewById<TextView>(R.id.lbl_value)
         // The value is read once here, so the long-click copies this snapshot. A null value copies
         // as an empty string.
         val value = storage.get(name, namespace)
@@ -61,16 +60,16 @@ class StorageItemView : LinearLayout {
 
         // The layout may omit the actions button, so the lookup is nullable and the menu is then
         // unreachable.
-        val btnActions: ImageButton? = findViewById(ResourceIds.btn_actions)
-        btnActions?.setOnClickListener { view: View -> view.showPopupMenu(MenuIds.xray_menu_item_actions, ::onSelected) }
+        val btnActions: ImageButton? = findViewById(R.id.btn_actions)
+        btnActions?.setOnClickListener { view: View -> view.showPopupMenu(R.menu.xray_menu_item_actions, ::onSelected) }
     }
 
     fun onSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            ResourceIds.action_export -> exportItem()
-            ResourceIds.action_delete -> deleteItem();
-            ResourceIds.action_rename -> showRenameDialog();
-            ResourceIds.action_change -> showEditValueDialog()
+            R.id.action_export -> exportItem()
+            R.id.action_delete -> deleteItem();
+            R.id.action_rename -> showRenameDialog();
+            R.id.action_change -> showEditValueDialog()
         }
         // The click is reported as handled for every item id, including ones no branch matches.
         return true
@@ -149,7 +148,7 @@ class StorageItemView : LinearLayout {
 
     private fun saveValue(editText: EditText) {
         storage.set(this.name, editText.text.toString(), namespace)
-        val lblValue = findViewById<TextView>(ResourceIds.lbl_value)
+        val lblValue = findViewById<TextView>(R.id.lbl_value)
         // The label is re-read from storage rather than copied from the dialog, so it shows what
         // the storage actually holds.
         lblValue.text = storage[this.name, namespace]
@@ -170,7 +169,7 @@ class StorageItemView : LinearLayout {
     }
 
     private fun buildItemData(): Map<String, Any> {
-        return ExportDataBuilder()
+        return ExportBuilder()
             .withItem(name, namespace, storageName)
             .build()
     }

@@ -1,10 +1,8 @@
 package com.calletro.plugin.xray.storages.views
 
-import com.calletro.R.layout as LayoutIds
-import com.calletro.R.menu as MenuIds
-import com.calletro.R.id as ResourceIds
+import com.calletro.R
 
-import helpers.ExportBuilder as ExportDataBuilder
+import helpers.ExportBuilder
 import helpers.inflate
 import helpers.showPopupMenu
 
@@ -40,15 +38,15 @@ class StorageView : LinearLayout {
         this.storage = storage
         this.api = api
 
-        findViewById<TextView>(ResourceIds.lbl_title).text = name
+        findViewById<TextView>(R.id.lbl_title).text = name
 
         // This must be set before the toggle listener can fire, since both branches use container.
-        this.container = findViewById<LinearLayout>(ResourceIds.cnt_namespaces)
+        this.container = findViewById<LinearLayout>(R.id.cnt_namespaces)
 
-        val btnActions: ImageButton? = findViewById(ResourceIds.btn_actions)
-        btnActions?.setOnClickListener { it.showPopupMenu(MenuIds.xray_menu_storage_actions, ::onSelected) }
+        val btnActions: ImageButton? = findViewById(R.id.btn_actions)
+        btnActions?.setOnClickListener { it.showPopupMenu(R.menu.xray_menu_storage_actions, ::onSelected) }
 
-        val cbToggle: Switch? = findViewById(ResourceIds.cb_toggle)
+        val cbToggle: Switch? = findViewById(R.id.cb_toggle)
         // Turning the toggle on rebuilds the rows from storage. Turning it off drops them, so the
         // next opening shows current data.
         cbToggle?.setOnCheckedChangeListener { _, value ->
@@ -65,7 +63,7 @@ class StorageView : LinearLayout {
 
     fun onSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            ResourceIds.action_export -> exportStorage()
+            R.id.action_export -> exportStorage()
         }
         return true
     }
@@ -75,7 +73,7 @@ class StorageView : LinearLayout {
         container.removeAllViews()
         val inflater = LayoutInflater.from(context)
         for (namespace in storage.getNamespaces().sorted()) {
-            inflater.inflate(LayoutIds.xray_view_namespace_container, container) { namespaceView: NamespaceView ->
+            inflater.inflate(R.layout.xray_view_namespace_container, container) { namespaceView: NamespaceView ->
                 attachNamespace(namespace, namespaceView)
             }
         }
@@ -91,7 +89,7 @@ class StorageView : LinearLayout {
     }
 
     private fun buildExportData(): Map<String, Any> {
-        return ExportDataBuilder()
+        return ExportBuilder()
             .withStorage(storageName)
             .build()
     }

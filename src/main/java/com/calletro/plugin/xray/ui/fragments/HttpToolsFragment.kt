@@ -1,7 +1,6 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import com.calletro.R.layout as LayoutIds
-import com.calletro.R.id as ResourceIds
+import com.calletro.R
 
 import wizard.RuleWizard
 
@@ -22,8 +21,6 @@ import androidx.fragment.app.Fragment
 
 import com.calletro.debugging.DebugFeatures
 import com.calletro.debugging.network.DynamicInterceptors
-
-import com.calletro.R.id as TagIds
 
 class HttpToolsFragment : Fragment() {
 
@@ -94,12 +91,12 @@ class HttpToolsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutIds.xray_fragment_http_tools, container, false)
-        view.setTag(TagIds.fragment_title_tag, "HTTP Manipulator")
-        val errors = view.findViewById<TextView>(ResourceIds.lbl_errors)
-        val button = view.findViewById<ImageButton>(ResourceIds.btn_apply)
+        val view = inflater.inflate(R.layout.xray_fragment_http_tools, container, false)
+        view.setTag(R.id.fragment_title_tag, "HTTP Manipulator")
+        val errors = view.findViewById<TextView>(R.id.lbl_errors)
+        val button = view.findViewById<ImageButton>(R.id.btn_apply)
         
-        val text = view.findViewById<EditText>(ResourceIds.ed_redirects)
+        val text = view.findViewById<EditText>(R.id.ed_redirects)
         // Enable horizontal scrolling
         text.isHorizontalScrollBarEnabled = true
         text.isVerticalScrollBarEnabled = true
@@ -109,13 +106,13 @@ class HttpToolsFragment : Fragment() {
         // and the button and errors match them.
         text.addTextChangedListener(RuleTextWatcher(text, button, errors))
 
-        view.findViewById<View>(ResourceIds.lbl_not_intercepted).visibility =
+        view.findViewById<View>(R.id.lbl_not_intercepted).visibility =
             if(DynamicInterceptors.isEnabled()) View.GONE else View.VISIBLE
         
         // With nothing stored, the editor starts empty.
         text.setText(DebugFeatures.getStringValue("redirect") ?: "")
         button.setOnClickListener { view -> saveRedirect(text, view) }
-        view.findViewById<ImageButton>(ResourceIds.btn_add_rule).setOnClickListener { view -> openRuleWizard(text, view) }
+        view.findViewById<ImageButton>(R.id.btn_add_rule).setOnClickListener { view -> openRuleWizard(text, view) }
         return view
     }
 }

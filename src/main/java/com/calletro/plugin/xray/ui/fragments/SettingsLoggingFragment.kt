@@ -1,8 +1,6 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import com.calletro.R.layout as LayoutIds
-import com.calletro.R.id as ResourceIds
-import com.calletro.R.string as StringIds
+import com.calletro.R
 
 import config.LogLevelSetting
 import config.XRaySettings
@@ -10,8 +8,6 @@ import config.XRaySettings
 import widgets.SpinnerHelper
 
 import helpers.ClipboardHelper
-
-import com.calletro.R.id as SharedIds
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -38,8 +34,8 @@ class SettingsLoggingFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val view = inflater.inflate(LayoutIds.xray_fragment_settings_logging, container, false)
-        view.setTag(SharedIds.fragment_title_tag, "Logging")
+        val view = inflater.inflate(R.layout.xray_fragment_settings_logging, container, false)
+        view.setTag(R.id.fragment_title_tag, "Logging")
 
         // Without a plugin instance the view is returned as inflated, so no control is populated
         // or wired to settings.
@@ -53,7 +49,7 @@ class SettingsLoggingFragment : Fragment() {
                 updatePluginSettings(current)
             }
 
-            view.findViewById<SwitchCompat>(ResourceIds.switchNotification).run {
+            view.findViewById<SwitchCompat>(R.id.switchNotification).run {
                 // The getter is compared with true, so a null value shows the switch off.
                 isChecked = settings.getNotificationLogging() == true
                 setOnCheckedChangeListener { _, isChecked ->
@@ -61,54 +57,54 @@ class SettingsLoggingFragment : Fragment() {
                 }
             }
 
-            view.findViewById<SwitchCompat>(ResourceIds.switchCrashReporting).run {
+            view.findViewById<SwitchCompat>(R.id.switchCrashReporting).run {
                 isChecked = settings.getCrashReporting() == true
                 setOnCheckedChangeListener { _, isChecked ->
                     plugin.editSettings { it.setCrashReporting(isChecked) }
                 }
             }
 
-            view.findViewById<SwitchCompat>(ResourceIds.switchShortcut).run {
+            view.findViewById<SwitchCompat>(R.id.switchShortcut).run {
                 isChecked = settings.getShortcutEnabled() == true
                 setOnCheckedChangeListener { _, isChecked ->
                     plugin.editSettings { it.setShortcutEnabled(isChecked) }
                 }
             }
 
-            view.findViewById<Spinner>(ResourceIds.cbAdbLogLevel).apply {
+            view.findViewById<Spinner>(R.id.cbAdbLogLevel).apply {
                 // The selected position becomes a level through toLogLevelSetting, so the trailing
                 // "off" entry stores an empty LogLevelSetting.
                 setupLevelSpinner(settings.adbLevel) { plugin.editSettings { settings -> settings.apply { adbLevel = it.toLogLevelSetting() } } }
             }
-            view.findViewById<Spinner>(ResourceIds.cbMemoryLogLevel).apply {
+            view.findViewById<Spinner>(R.id.cbMemoryLogLevel).apply {
                 setupLevelSpinner(settings.memoryLevel) { plugin.editSettings { settings -> settings.apply { memoryLevel = it.toLogLevelSetting() } } }
             }
-            view.findViewById<Spinner>(ResourceIds.cbFileLogLevel).apply {
+            view.findViewById<Spinner>(R.id.cbFileLogLevel).apply {
                 setupLevelSpinner(settings.fileLevel) { plugin.editSettings { settings -> settings.apply { fileLevel = it.toLogLevelSetting() } } }
             }
-            view.findViewById<Spinner>(ResourceIds.cbReactLogLevel).apply {
+            view.findViewById<Spinner>(R.id.cbReactLogLevel).apply {
                 setupLevelSpinner(settings.reactLevel) { plugin.editSettings { settings -> settings.apply { reactLevel = it.toLogLevelSetting() } } }
             }
 
-            view.findViewById<SwitchCompat>(ResourceIds.switchReactNativeDebugLogging).run {
+            view.findViewById<SwitchCompat>(R.id.switchReactNativeDebugLogging).run {
                 isChecked = settings.getReactNativeDebugLogging() == true
                 setOnCheckedChangeListener { _, isChecked ->
                     plugin.editSettings { it.setReactNativeDebugLogging(isChecked) }
                 }
             }
 
-            view.findViewById<ViewGroup>(ResourceIds.cnt_remoteLog).findViewById<TextView>(ResourceIds.lbl_uuid).apply {
+            view.findViewById<ViewGroup>(R.id.cnt_remoteLog).findViewById<TextView>(R.id.lbl_uuid).apply {
                 text = UUIDUtil.getUUID()
                 setOnClickListener {
                     ClipboardHelper.copyToClipboard(context, UUIDUtil.getUUID(), "UUID")
-                    Toast.makeText(context, StringIds.msg_uuid_copied, Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, R.string.msg_uuid_copied, Toast.LENGTH_LONG).show()
                 }
             }
 
             // The label is set once from the snapshot and then refreshed on every settingsLiveData
             // change. The observer is bound to the view lifecycle, so it stops when the view is
             // destroyed.
-            view.findViewById<Button>(ResourceIds.btnRemoteLog).let { btnRemoteLog ->
+            view.findViewById<Button>(R.id.btnRemoteLog).let { btnRemoteLog ->
                 btnRemoteLog.setOnClickListener { showPinDialog(plugin) }
                 updateRemoteLogLabel(btnRemoteLog, settings)
                 plugin.settingsLiveData.apply {
@@ -118,7 +114,7 @@ class SettingsLoggingFragment : Fragment() {
                 }
             }
 
-            view.findViewById<Button>(ResourceIds.btnIPLog).let { btnIpLog ->
+            view.findViewById<Button>(R.id.btnIPLog).let { btnIpLog ->
                 updateIpLogLabel(btnIpLog, settings)
                 btnIpLog.setOnClickListener { showRemoteTargetDialog(plugin) }
                 plugin.settingsLiveData.apply {
@@ -168,8 +164,8 @@ class SettingsLoggingFragment : Fragment() {
 
         AlertDialog.Builder(requireActivity())
                 .setView(text)
-                .setTitle(StringIds.dlg_xray_remote_target_ip_title)
-                .setNeutralButton(StringIds.btn_xray_remote_logz_disable) { _, _ ->
+                .setTitle(R.string.dlg_xray_remote_target_ip_title)
+                .setNeutralButton(R.string.btn_xray_remote_logz_disable) { _, _ ->
                     settings.setIpLogUrl(null)
                     plugin.updatePluginSettings(settings)
                 }
@@ -189,15 +185,15 @@ class SettingsLoggingFragment : Fragment() {
     fun updateRemoteLogLabel(btn: Button, settings: XRaySettings) {
         btn.text =
                 if (!settings.getRemotePin().isNullOrEmpty())
-                    getString(StringIds.btn_xray_remote_logz_disable)
+                    getString(R.string.btn_xray_remote_logz_disable)
                 else
-                    getString(StringIds.btn_xray_remote_zapp_disabled)
+                    getString(R.string.btn_xray_remote_zapp_disabled)
     }
 
     fun updateIpLogLabel(btn: Button, settings: XRaySettings) {
         // A null or empty URL both show the disabled label.
         btn.text = settings.getIpLogUrl()?.takeIf { it.isNotEmpty() }
-                ?: getString(StringIds.btn_xray_remote_zapp_disabled)
+                ?: getString(R.string.btn_xray_remote_zapp_disabled)
     }
 
     companion object {

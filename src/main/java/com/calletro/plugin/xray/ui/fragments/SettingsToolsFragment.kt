@@ -1,12 +1,8 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import com.calletro.R.array as ArrayIds
-import com.calletro.R.layout as LayoutIds
-import com.calletro.R.id as ResourceIds
+import com.calletro.R
 
 import widgets.SpinnerHelper
-
-import com.calletro.R.id as SharedIds
 
 import android.content.Intent
 import android.graphics.Typeface
@@ -49,11 +45,11 @@ class SettingsToolsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val view = inflater.inflate(LayoutIds.xray_fragment_settings_tools, container, false)
-        view.setTag(SharedIds.fragment_title_tag, "Tools")
+        val view = inflater.inflate(R.layout.xray_fragment_settings_tools, container, false)
+        view.setTag(R.id.fragment_title_tag, "Tools")
 
         XRayPlugin.getInstance()?.let { plugin ->
-            view.findViewById<SwitchCompat>(ResourceIds.switchTimingLogging).run {
+            view.findViewById<SwitchCompat>(R.id.switchTimingLogging).run {
                 isChecked = plugin.getSettings().getTimingLogging() == true
                 setOnCheckedChangeListener { _, isChecked ->
                     plugin.getSettings().apply {
@@ -65,15 +61,15 @@ class SettingsToolsFragment : Fragment() {
             }
         }
 
-        btnShareTimings = view.findViewById<View>(ResourceIds.btn_share_timings).apply {
+        btnShareTimings = view.findViewById<View>(R.id.btn_share_timings).apply {
             setOnClickListener {
                 LogReportSender.sendLogReport(requireActivity(), TimingsReportFile.getInstance())
             }
         }
 
-        view.findViewById<Spinner>(ResourceIds.cb_analytics_toasts).apply {
+        view.findViewById<Spinner>(R.id.cb_analytics_toasts).apply {
             AnalyticsAgentUtil.getInstance().let { agent ->
-                adapter = ArrayAdapter.createFromResource(context, ArrayIds.xray_analytics_toasts_levels, android.R.layout.simple_spinner_dropdown_item)
+                adapter = ArrayAdapter.createFromResource(context, R.array.xray_analytics_toasts_levels, android.R.layout.simple_spinner_dropdown_item)
                 // Selection uses the ToastLevel ordinal, so the array resource must list levels in
                 // the same order.
                 setSelection(agent.getToastLevel().ordinal)
@@ -88,10 +84,10 @@ class SettingsToolsFragment : Fragment() {
         }
 
 
-        view.findViewById<ViewGroup>(ResourceIds.cnt_dbg_storefront).apply {
+        view.findViewById<ViewGroup>(R.id.cnt_dbg_storefront).apply {
             PluginManager.getInstance().pluginsMap.values.flatten().firstOrNull { it.identifier == StorefrontPluginId }?.let {
                 visibility = View.VISIBLE
-                findViewById<View>(ResourceIds.btn_dbg_storefront).apply {
+                findViewById<View>(R.id.btn_dbg_storefront).apply {
                     val uri = Uri.parse(AppData.getProperty("url_scheme_prefix") + "://" + StorefrontPluginId + "?debug=true")
                     setOnClickListener { requireActivity().startActivity(Intent(Intent.ACTION_VIEW, uri)) }
                 }
@@ -100,7 +96,7 @@ class SettingsToolsFragment : Fragment() {
             }
         }
 
-        view.findViewById<LinearLayout>(ResourceIds.cnt_feature_flags).apply {
+        view.findViewById<LinearLayout>(R.id.cnt_feature_flags).apply {
             // The container is cleared first so it holds only the generated flag rows.
             removeAllViews()
             // Each flag adds a bold switch named after it, then its description with 10dp extra
@@ -119,7 +115,7 @@ class SettingsToolsFragment : Fragment() {
             }
         }
 
-        view.findViewById<View>(ResourceIds.btn_dbg_http_tools).apply {
+        view.findViewById<View>(R.id.btn_dbg_http_tools).apply {
             setOnClickListener {
                 startActivity(Intent(this@SettingsToolsFragment.context, HttpToolsActivity::class.java))
             }

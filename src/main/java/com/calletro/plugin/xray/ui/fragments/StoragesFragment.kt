@@ -1,9 +1,6 @@
 package com.calletro.plugin.xray.ui.fragments
 
-import com.calletro.R.layout as LayoutIds
-import com.calletro.R.menu as MenuIds
-import com.calletro.R.id as ResourceIds
-import com.calletro.R.string as StringIds
+import com.calletro.R
 
 import helpers.ExportBuilder
 import helpers.ExportManager
@@ -11,10 +8,6 @@ import helpers.FilePicker
 import helpers.ImportManager
 import helpers.inflate
 import helpers.showPopupMenu
-
-import com.calletro.R.array as SharedArrayIds
-import com.calletro.R.id as SharedResourceIds
-import com.calletro.R.string as SharedStringIds
 
 import android.content.DialogInterface
 import android.content.Intent
@@ -48,7 +41,7 @@ class StoragesFragment : Fragment(), IImportExport {
         }
 
         private fun showActionsMenu(fragment: StoragesFragment, view: View) {
-            view.showPopupMenu(MenuIds.xray_menu_storages_actions) { item ->
+            view.showPopupMenu(R.menu.xray_menu_storages_actions) { item ->
                 fragment.onSelected(item)
             }
         }
@@ -77,11 +70,11 @@ class StoragesFragment : Fragment(), IImportExport {
         }
 
         AlertDialog.Builder(activity)
-            .setTitle(this.getString(StringIds.xray_dlg_title_share))
-            .setPositiveButton(SharedStringIds.xray_btn_share_target_file, listener)
-            .setNeutralButton(StringIds.xray_btn_share_target_clipboard, listener)
+            .setTitle(this.getString(R.string.xray_dlg_title_share))
+            .setPositiveButton(R.string.xray_btn_share_target_file, listener)
+            .setNeutralButton(R.string.xray_btn_share_target_clipboard, listener)
             .setNegativeButton(android.R.string.cancel, null)
-            .setSingleChoiceItems(SharedArrayIds.xray_share_events_type, 0) { di, i ->
+            .setSingleChoiceItems(R.array.xray_share_events_type, 0) { di, i ->
                 choice.set(i)
             }
             .show()
@@ -108,10 +101,10 @@ class StoragesFragment : Fragment(), IImportExport {
      */
     fun onSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
-            ResourceIds.action_export -> {
+            R.id.action_export -> {
                 export()
             }
-            ResourceIds.action_import -> {
+            R.id.action_import -> {
                 pickImportFile()
             }
         }
@@ -138,20 +131,20 @@ class StoragesFragment : Fragment(), IImportExport {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutIds.xray_fragment_storages, container, false)
-        view.setTag(SharedResourceIds.fragment_title_tag, "Storages")
+        val view = inflater.inflate(R.layout.xray_fragment_storages, container, false)
+        view.setTag(R.id.fragment_title_tag, "Storages")
 
         // Adds one StorageView per entry in Storages.storages, bound with this fragment as its
         // import/export handler.
-        view.findViewById<LinearLayout>(ResourceIds.cnt_storages)?.also { linearLayout ->
+        view.findViewById<LinearLayout>(R.id.cnt_storages)?.also { linearLayout ->
             for ((s, storage) in Storages.storages) {
-                inflater.inflate<StorageView>(LayoutIds.xray_view_storage_container, linearLayout) { v ->
+                inflater.inflate<StorageView>(R.layout.xray_view_storage_container, linearLayout) { v ->
                     v.attach(s, storage, this)
                 }
             }
         }
 
-        view.findViewById<ImageButton>(ResourceIds.btn_actions)
+        view.findViewById<ImageButton>(R.id.btn_actions)
             ?.setOnClickListener { v -> showActionsMenu(this@StoragesFragment, v) }
 
         return view
