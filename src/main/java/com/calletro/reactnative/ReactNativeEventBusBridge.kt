@@ -32,7 +32,7 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) : ReactContext
         super.initialize()
         // The emitter is only assigned here, so routeEvent running before initialize() would fail
         // on the uninitialised lateinit property.
-        emitter = reactApplicationContext.getJSModule<DeviceEventManagerModule.RCTDeviceEventEmitter>(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+        emitter = reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
     }
 
     override fun invalidate() {
@@ -75,11 +75,11 @@ class ReactNativeEventBusBridge(context: ReactApplicationContext) : ReactContext
         // any other type throws. Numbers are widened, so a Long 7 reaches JS as 7.0.
         when {
             event.value == null -> data.putNull("data")
-            event.value is String -> data.putString("data", event.value as String)
-            event.value is Number -> data.putDouble("data", (event.value as Number).toDouble())
-            event.value is Boolean -> data.putBoolean("data", event.value as Boolean)
-            event.value is ReadableArray -> data.putArray("data", toReadableNativeArray(event.value as ReadableArray))
-            event.value is ReadableMap -> data.putMap("data", toReadableNativeMap(event.value as ReadableMap))
+            event.value is String -> data.putString("data", event.value)
+            event.value is Number -> data.putDouble("data", event.value.toDouble())
+            event.value is Boolean -> data.putBoolean("data", event.value)
+            event.value is ReadableArray -> data.putArray("data", toReadableNativeArray(event.value))
+            event.value is ReadableMap -> data.putMap("data", toReadableNativeMap(event.value))
             else -> throw Exception("Unexpected type passed ${event.value!!::class.java.canonicalName}")
         }
         // The event name is the subscription ID, so JS listeners must subscribe under that same

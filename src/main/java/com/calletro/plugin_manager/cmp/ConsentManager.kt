@@ -18,7 +18,6 @@ class ConsentManager {
                         .getInitiatedPlugins(Plugin.Type.GENERAL)
                         .map { it.instance }
                         .filterIsInstance<IUserConsent>()
-                        .toList()
 
         /**
          * Builds the whole list on every call.

@@ -32,7 +32,7 @@ internal object Colors {
         }
 
     fun parseRgba(color: String): Int {
-        var components =
+        val components =
             dropRGBA.replace(color, "").split(",")
         // Without an alpha component the color is fully opaque
         return Color.argb(

@@ -10,7 +10,7 @@ import com.calletro.util.APLogger
  * Consent plugins are the GENERAL-type plugins whose instance implements IUserConsent.
  */
 fun PluginManager.getConsentPlugins() =
-    getInitiatedPlugins(Plugin.Type.GENERAL).filter { it.instance is IUserConsent }.toList()
+    getInitiatedPlugins(Plugin.Type.GENERAL).filter { it.instance is IUserConsent }
 
 /**
  * Keeps plugins flagged for startup that initiate successfully. Those not implementing

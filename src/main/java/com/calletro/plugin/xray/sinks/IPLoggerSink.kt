@@ -29,7 +29,7 @@ class IPLoggerSink(
     private var logger: IIPLogger
     private val handler: Handler
 
-    companion object Companion {
+    companion object {
         fun createLogger(endpoint: String, token: String?): IIPLogger {
             // The token goes with every request of this logger.
             val httpClient = OkHttpClient().newBuilder()

@@ -31,11 +31,9 @@ object PlayerDependencyPluginManager : DependencyPluginManager(), QBPlayerObserv
     }
 
     override fun playerDidFinishPlayItem(player: PlayerSenderPlugin, completion: PlayerEventCompletionListener) {
-        var observers = getReceiverPlugins(player)?.filterIsInstance<PlayerReceiverPlugin>()
-        observers?.let {
-            it.forEach { observer ->
-                triggerPlayerDidFinishPlayItem(player, observer, completion)
-            }
+        val observers = getReceiverPlugins(player)?.filterIsInstance<PlayerReceiverPlugin>()
+        observers?.forEach { observer ->
+            triggerPlayerDidFinishPlayItem(player, observer, completion)
         }
 
         // With no player receivers, whether the list is null or empty, nobody else would call the

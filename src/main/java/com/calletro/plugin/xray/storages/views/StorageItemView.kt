@@ -46,8 +46,7 @@ class StorageItemView : LinearLayout {
 
     fun attach(namespaceView: NamespaceView, name: String) {
         this.namespaceView = namespaceView
-        this.name = name;
-
+        this.name = name
 
         findViewById<TextView>(R.id.lbl_title).text = name
 
@@ -67,8 +66,8 @@ class StorageItemView : LinearLayout {
     fun onSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_export -> exportItem()
-            R.id.action_delete -> deleteItem();
-            R.id.action_rename -> showRenameDialog();
+            R.id.action_delete -> deleteItem()
+            R.id.action_rename -> showRenameDialog()
             R.id.action_change -> showEditValueDialog()
         }
         // The click is reported as handled for every item id, including ones no branch matches.
@@ -94,7 +93,7 @@ class StorageItemView : LinearLayout {
         editText.setSingleLine(true)
         AlertDialog.Builder(context)
             .setView(editText)
-            .setPositiveButton(android.R.string.ok) { dialog, view -> confirmRename(editText) }
+            .setPositiveButton(android.R.string.ok) { _, _ -> confirmRename(editText) }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
@@ -141,7 +140,7 @@ class StorageItemView : LinearLayout {
         AlertDialog.Builder(context)
             .setView(editText)
             .setTitle(name)
-            .setPositiveButton(android.R.string.ok) { dialog, view -> saveValue(editText) }
+            .setPositiveButton(android.R.string.ok) { _, _ -> saveValue(editText) }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }

@@ -222,7 +222,7 @@ class SettingsLoggingFragment : Fragment() {
             // The listener is registered after a post, so the initial setSelection is not reported
             // back as a user choice and written to settings.
             post {
-                SpinnerHelper.onItemSelected(this) { listener(it.toInt()) }
+                SpinnerHelper.onItemSelected(this) { listener(it) }
             }
         }
 

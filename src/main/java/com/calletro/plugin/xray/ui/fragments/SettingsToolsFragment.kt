@@ -76,7 +76,7 @@ class SettingsToolsFragment : Fragment() {
                 SpinnerHelper.onItemSelected(this) {
                     agent.setToastLevel(
                             AnalyticsAgentUtil.ToastLevel.values().let { levels ->
-                                if (it in 0 until levels.size) levels[it.toInt()]
+                                if (it in 0 until levels.size) levels[it]
                                 else AnalyticsAgentUtil.ToastLevel.none
                             })
                 }
