@@ -49,9 +49,9 @@ class HookExecutor(
 private fun callPlugin(
     plugin: PluginManager.InitiatedPlugin,
     callback: HookCallback,
-    s: String
+    hookType: String
 ): (() -> Unit, (String, Throwable?) -> Unit) -> Unit = { onComplete, onError ->
-    val fields = mapOf("plugin_id" to plugin.plugin.identifier, "hook_type" to s)
+    val fields = mapOf("plugin_id" to plugin.plugin.identifier, "hook_type" to hookType)
     val start = System.currentTimeMillis()
     Analytics.record("hook_started", fields, start)
     callback.call(
@@ -84,8 +84,8 @@ internal fun runAppHooks(
         }
     }
 
-    val s = if (post) "post" else "pre"
-    HookExecutor(activity, ArrayDeque(hooks.map { callPlugin(it, callback, s) }), onComplete)
+    val hookType = if (post) "post" else "pre"
+    HookExecutor(activity, ArrayDeque(hooks.map { callPlugin(it, callback, hookType) }), onComplete)
 }
 
 internal fun runConsent(

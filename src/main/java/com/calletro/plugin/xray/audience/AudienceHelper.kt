@@ -34,7 +34,7 @@ object AudienceHelper {
         val obj = event.value as StartupEvent? ?: return
         if (obj.name !in trackedEventNames)
             return
-        AudienceHelper.trackEvent(obj)
+        trackEvent(obj)
     }
 
     private val trackedEventNames = setOf(
@@ -89,8 +89,7 @@ object AudienceHelper {
         )
 
     private fun createHttpClient(): GeneralOkHttpWrapper {
-        val provider = ComponentHolder.getInstance()
-        return provider.getAppComponent().getGeneralHttpClient()
+        return ComponentHolder.getInstance().getAppComponent().getGeneralHttpClient()
     }
 
     private fun createEventBase() =
@@ -152,18 +151,17 @@ object AudienceHelper {
 
     internal fun getHttpClient(): GeneralOkHttpWrapper = httpClient
 
-    private fun logEvent(event: Map<String, String?>) {
-        val params = event
-        val plugin_id = params["plugin_id"]
-        val (plugin,type,time) = if (plugin_id!=null){
+    private fun logEvent(params: Map<String, String?>) {
+        val pluginId = params["plugin_id"]
+        val (plugin,type,time) = if (pluginId!=null){
             val type = params["hook_type"]
             val time = params["hook_duration"]
-            Triple(", plugin $plugin_id",if(type==null) "" else " $type",if(time==null) "" else " in $time ms")
+            Triple(", plugin $pluginId",if(type==null) "" else " $type",if(time==null) "" else " in $time ms")
         }else Triple("","","")
 
         val loading = params["loading_duration"]
-        val loading_time = if(loading==null) "" else ", loading time: $loading ms"
-        APLogger.getLogger().debug("AudienceHelper", "Event posted: '${params["event_name"]}'$plugin$type$time$loading_time", params)
+        val loadingTime = if(loading==null) "" else ", loading time: $loading ms"
+        APLogger.getLogger().debug("AudienceHelper", "Event posted: '${params["event_name"]}'$plugin$type$time$loadingTime", params)
     }
 
     private fun enqueueEvent(event: Map<String, String?>){

@@ -48,9 +48,9 @@ class HttpToolsFragment : Fragment() {
             val builder = StringBuilder()
             // The whole text is revalidated on every edit. The apply button stays disabled while
             // any rule is invalid, so invalid text cannot be saved through it.
-            val validate = RuleValidator.validate(text.text.toString(), RuleErrorReporter(builder))
-            button.isEnabled = validate
-            errors.visibility = if (validate)
+            val isValid = RuleValidator.validate(text.text.toString(), RuleErrorReporter(builder))
+            button.isEnabled = isValid
+            errors.visibility = if (isValid)
                 View.GONE
             else
                 View.VISIBLE
@@ -68,8 +68,7 @@ class HttpToolsFragment : Fragment() {
             // Stored under "redirect", the same key read back when the view is created, so saved
             // rules reappear next time.
             DebugFeatures.setStringValue("redirect", redirects)
-            val toast = Toast.makeText(text.context, "Saved", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(text.context, "Saved", Toast.LENGTH_SHORT).show()
         }
 
         @JvmStatic

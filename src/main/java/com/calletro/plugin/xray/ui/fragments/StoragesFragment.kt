@@ -120,10 +120,10 @@ class StoragesFragment : Fragment(), IImportExport {
             intent!!
             val jsonText = FilePicker.readFile(context, intent)
             // Throws JSONException when the file text is not a JSON object.
-            val `object` = JSONObject(jsonText)
+            val json = JSONObject(jsonText)
             val activity = requireActivity()
             // The import runs only from the confirmation callback.
-            ImportManager.confirmImport(activity, `object`) { ImportManager.`import`(`object`) }
+            ImportManager.confirmImport(activity, json) { ImportManager.`import`(json) }
         }
     }
 

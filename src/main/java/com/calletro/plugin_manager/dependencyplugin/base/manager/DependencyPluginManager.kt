@@ -23,8 +23,8 @@ open class DependencyPluginManager {
     /**
      * Null when the sender was never initialized or has been removed.
      */
-    fun getReceiverPlugins(receiver: SenderPlugin) =
-        synchronized(receiverMap) { receiverMap[receiver] }
+    fun getReceiverPlugins(sender: SenderPlugin) =
+        synchronized(receiverMap) { receiverMap[sender] }
 
     /**
      * Replaces any earlier list for this sender with the receivers initiated right now. Plugins
@@ -48,7 +48,7 @@ open class DependencyPluginManager {
         }
     }
 
-    fun removeReceiverPlugins(receiver: SenderPlugin) {
-        synchronized(receiverMap) { receiverMap.remove(receiver) }
+    fun removeReceiverPlugins(sender: SenderPlugin) {
+        synchronized(receiverMap) { receiverMap.remove(sender) }
     }
 }
