@@ -85,7 +85,7 @@ class SettingsToolsFragment : Fragment() {
 
 
         view.findViewById<ViewGroup>(R.id.cnt_dbg_storefront).apply {
-            PluginManager.getInstance().pluginsMap.values.flatten().firstOrNull { it.identifier == StorefrontPluginId }?.let {
+            PluginManager.getInstance().getPlugin(StorefrontPluginId)?.let {
                 visibility = View.VISIBLE
                 findViewById<View>(R.id.btn_dbg_storefront).apply {
                     val uri = Uri.parse(AppData.getProperty("url_scheme_prefix") + "://" + StorefrontPluginId + "?debug=true")
